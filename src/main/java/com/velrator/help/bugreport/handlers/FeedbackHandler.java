@@ -34,7 +34,7 @@ import org.osgi.framework.Version;
  */
 public class FeedbackHandler extends AbstractHandler {
 
-	private static final String ONLINE_FILE = "https://tool-support.example/autoupdate/support/smartbrowser/en-us/ToolNews/e2s/Url3.ini";
+	private static final String ONLINE_FILE = System.getProperty("com.velrator.help.bugreport.onlineFile", "https://tool-support.example/autoupdate/support/smartbrowser/en-us/ToolNews/e2s/Url3.ini"); //$NON-NLS-1$
 	private static final String FORMS_URL = "FormsUrl"; //$NON-NLS-1$
 
 	// Jobs with this rule cannot run at the same time.
