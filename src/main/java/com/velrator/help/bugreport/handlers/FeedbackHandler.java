@@ -38,7 +38,7 @@ public class FeedbackHandler extends AbstractHandler {
 	private static final String FORMS_URL = "FormsUrl"; //$NON-NLS-1$
 
 	// Jobs with this rule cannot run at the same time.
-	private static class FeebackJobMutex implements ISchedulingRule {
+	private static class FeedbackJobMutex implements ISchedulingRule {
 		@Override
 		public boolean contains(ISchedulingRule rule) {
 			// Rules match by identity only, so this single instance conflicts only with itself.
@@ -57,7 +57,7 @@ public class FeedbackHandler extends AbstractHandler {
 		}
 	}
 
-	private static final ISchedulingRule feedbackRule = new FeebackJobMutex();
+	private static final ISchedulingRule feedbackRule = new FeedbackJobMutex();
 
 	private Map<String, String> urlInfo = new HashMap<>();
 
