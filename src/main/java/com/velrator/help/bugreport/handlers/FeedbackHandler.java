@@ -143,16 +143,12 @@ public class FeedbackHandler extends AbstractHandler {
 	}
 
 	private void loadInfo(List<String> infos) {
-		String[] infoParts;
-		String key, value;
 		for (String info : infos) {
 			if (info.contains("=")) { //$NON-NLS-1$
 				// Limit 2 keeps any later '=' in the value, so "a=b=c" maps "a" to "b=c". Keys
 				// aren't trimmed, and a later duplicate key replaces the earlier one.
-				infoParts = info.split("=", 2); //$NON-NLS-1$
-				key = infoParts[0];
-				value = infoParts[1];
-				urlInfo.put(key, value);
+				String[] infoParts = info.split("=", 2); //$NON-NLS-1$
+				urlInfo.put(infoParts[0], infoParts[1]);
 			}
 		}
 	}
